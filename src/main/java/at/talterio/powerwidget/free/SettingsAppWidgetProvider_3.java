@@ -1,0 +1,220 @@
+package at.talterio.powerwidget.free;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.RemoteViews;
+
+public class SettingsAppWidgetProvider_3 extends AppWidgetProvider {
+    static final String TAG = "PowerWidget";
+    static final ComponentName THIS_APPWIDGET = new ComponentName("at.talterio.powerwidget.free",
+            "at.talterio.powerwidget.free.SettingsAppWidgetProvider_3");
+    
+    static int[] buttons = {0,1,12,3,6,10,10};
+    
+    public static void updateWidget(Context context)
+    {
+    	// Get all ids
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(THIS_APPWIDGET);
+        
+        // Build the widget update
+        for (int j = 0; j < appWidgetIds.length; j++) {
+        	RemoteViews updateViews = SettingsAppWidgetProvider.buildUpdate(context, appWidgetIds[j], SettingsAppWidgetProvider_3.class, buttons);
+	        // Push update for this widget to the home screen
+	        appWidgetManager.updateAppWidget(appWidgetIds[j], updateViews);
+        }
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+                         int[] appWidgetIds) {
+
+        // Update each of the widgets with the remote adapter
+        for (int i = 0; i < appWidgetIds.length; ++i) {
+        	RemoteViews updateViews = SettingsAppWidgetProvider.buildUpdate(context, appWidgetIds[i], SettingsAppWidgetProvider_3.class, buttons);
+	        // Push update for this widget to the home screen
+	        appWidgetManager.updateAppWidget(appWidgetIds[i], updateViews);
+        }
+
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+        // Enable this widget's receiver component
+    	PackageManager pm = context.getPackageManager();
+        pm.setComponentEnabledSetting(new ComponentName(context.getPackageName(),
+        		context.getPackageName() + ".SettingsAppWidgetProvider_3"), 
+        		PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+    }
+
+
+    @Override
+    public void onDisabled(Context context) {
+        // Disable this widget's receiver component
+    	PackageManager pm = context.getPackageManager();
+        pm.setComponentEnabledSetting(new ComponentName(context.getPackageName(),
+        		context.getPackageName() + ".SettingsAppWidgetProvider_3"), 
+        		PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        
+        if (Integer.parseInt(Build.VERSION.SDK) < 8)
+        {
+        	Settings.System.putInt(context.getContentResolver(), Settings.System.LOCK_PATTERN_ENABLED, 0);
+        }
+        
+        Intent serviceIntent = new Intent(context, BatteryService.class);
+		context.stopService(serviceIntent);
+    }
+
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+    	final SharedPreferences prefs
+                = PreferenceManager.getDefaultSharedPreferences(context);
+    	SharedPreferences.Editor ed = prefs.edit();
+        // For each widget that is being deleted
+        for (int appWidgetId : appWidgetIds) {
+            // Remove the preference entries for that widget
+            ed.remove("btn1"+appWidgetId);
+            ed.remove("btn2"+appWidgetId);
+            ed.remove("btn3"+appWidgetId);
+            ed.remove("btn4"+appWidgetId);
+            ed.remove("btn5"+appWidgetId);
+            ed.remove("btn6"+appWidgetId);
+            ed.remove("btn7"+appWidgetId);
+            
+            ed.remove("ind_color"+appWidgetId);
+            ed.remove("background"+appWidgetId);
+        }
+        ed.commit();
+
+        super.onDeleted(context, appWidgetIds);
+    }
+
+    private static int parseButtonId(Uri data) {
+        if (data == null) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(data.getSchemeSpecificPart());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Handles button clicks and media state broadcasts, then refreshes all widgets.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
+
+        if (intent != null)
+        {
+	        if (intent.hasCategory(Intent.CATEGORY_ALTERNATIVE))
+	        {
+	        	Uri data = intent.getData(); // carries the clicked button id
+	        	
+	        	if (SettingsAppWidgetProvider.count++%36 == 10) // only on every 36th click
+	        	{
+	        		final SharedPreferences prefs
+	                	= PreferenceManager.getDefaultSharedPreferences(context);
+		        	boolean checked = prefs.getBoolean(new String(Consts.c), false);
+	        		
+	        		if (!checked)
+	        		{
+	        			Tools.update(context);
+	        		}
+	        	}
+	        	
+	            int button_id = parseButtonId(data);
+	            
+	            if (button_id >= 0 && button_id <= 18) //valid button id
+	            {
+	        		SharedPreferences pref 
+	        			= PreferenceManager.getDefaultSharedPreferences(context);
+	        		boolean vibrateEnable = pref.getBoolean("vibration", true);
+	        		
+	        		if (vibrateEnable)
+	        		{
+	        			Vibrator vib = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
+	        			vib.vibrate(SettingsAppWidgetProvider.VIB_LENGTH);
+	        		}
+	            }
+	            
+	            // Handle click
+	        	if (button_id == 0)
+	        	{
+	            	StateChanger.toggleWifi(context);
+	            } else if (button_id == 5){ 
+	            	StateChanger.toggleLock(context);
+	            } else if (button_id == 4){
+	            	StateChanger.toggleUsb(context);
+	            } else if (button_id == 3){
+	            	StateChanger.toggleSilent(context);
+	            } else if (button_id == 1){
+	            	StateChanger.toggleBluetooth(context);
+	            } else if (button_id == 2){
+	            	StateChanger.toggleAirplane(context);
+	            } else if (button_id == 6){
+	            	StateChanger.showBrightnessDialog(context);
+	            } else if (button_id == 16){
+	            	StateChanger.toggleBrightness(context);
+	            } else if (button_id == 7){
+	            	StateChanger.toggleOrientation(context);
+	            } else if (button_id == 8){
+	            	StateChanger.toggleAutoSync(context);
+	            } else if (button_id == 11){
+	            	StateChanger.toggle3G(context);
+	            } else if (button_id == 9){
+	            	if (Build.VERSION.SDK_INT < 9) 
+	        		{
+	            		StateChanger.toggleGpsInsecure(context);
+	        		} else {
+	        			StateChanger.toggleGps(context);
+	        		}
+	            } else if (button_id == 12){
+	            	StateChanger.showPowerUsage(context);
+	            } else if (button_id == 13){
+	            	StateChanger.setTimeOut(context);
+	            } else if (button_id == 15){
+	            	StateChanger.toggleStayAwake(context);
+	            } else if (button_id == 14){
+	            	StateChanger.toggleAlwaysOn(context);
+	            } else if (button_id == 17){
+	            	StateChanger.toggleWifiPolicy(context);
+	            }
+	        }
+        
+	        String action = intent.getAction();
+	        if (action != null)
+	        {            
+	        	if (action.equals(Intent.ACTION_MEDIA_EJECT) || action.equals(Intent.ACTION_MEDIA_CHECKING))
+	            {
+	            	StateChecker.mountIntermediate = true;
+	            }
+
+	            if (action.equals(Intent.ACTION_MEDIA_MOUNTED) || action.equals(Intent.ACTION_MEDIA_UNMOUNTED))
+	            {
+	            	StateChecker.mountIntermediate = false;
+	            }
+            
+	        }
+        
+	        updateWidget(context);
+	        SettingsAppWidgetProvider.updateWidget(context);
+	        SettingsAppWidgetProvider_1.updateWidget(context);
+	        SettingsAppWidgetProvider_2.updateWidget(context);
+	        SettingsAppWidgetProvider_5.updateWidget(context);
+        } //intent is not null
+    }
+}
