@@ -753,6 +753,7 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 		}
 
 		updateWidget(context);
+		SettingsAppWidgetProvider_1.updateWidget(context);
 		SettingsAppWidgetProvider_3.updateWidget(context);
 		SettingsAppWidgetProvider_2.updateWidget(context);
 		SettingsAppWidgetProvider_5.updateWidget(context);

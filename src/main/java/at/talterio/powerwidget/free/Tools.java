@@ -56,11 +56,11 @@ public class Tools
     }
     
     /**
-     * Both caches are keyed by widget id and live for the process, so one bitmap is kept per
-     * widget no matter which resource id is passed later.
+     * Both caches are keyed by resource id and widget id and live for the process, so each widget
+     * keeps one bitmap per indicator resource.
      */
-    public static HashMap<Integer, Bitmap> coloredIndicatorMap = new HashMap<Integer, Bitmap>();
-    public static HashMap<Integer, Bitmap> indicatorMap = new HashMap<Integer, Bitmap>();
+    public static HashMap<String, Bitmap> coloredIndicatorMap = new HashMap<String, Bitmap>();
+    public static HashMap<String, Bitmap> indicatorMap = new HashMap<String, Bitmap>();
     
     /**
      * colors the indicator with the color selected for the widget
@@ -69,19 +69,20 @@ public class Tools
      */
     static Bitmap getColoredIndicator(Context context, int ind, int appWidgetId)
     {
-        Bitmap indicator = indicatorMap.get(appWidgetId);
+        String key = ind + ":" + appWidgetId;
+        Bitmap indicator = indicatorMap.get(key);
         if(indicator == null)
         {
             indicator = BitmapFactory.decodeResource(context.getResources(), ind);
-            indicatorMap.put(appWidgetId, indicator);
+            indicatorMap.put(key, indicator);
         }
-        Bitmap coloredIndicator = coloredIndicatorMap.get(appWidgetId);
+        Bitmap coloredIndicator = coloredIndicatorMap.get(key);
         if(coloredIndicator == null)
         {
             // Reusing the cached target means an earlier RemoteViews holding this bitmap sees it
             // repainted.
             coloredIndicator = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), indicator.getConfig());
-            coloredIndicatorMap.put(appWidgetId, coloredIndicator);
+            coloredIndicatorMap.put(key, coloredIndicator);
         }
         Canvas canvas = new Canvas(coloredIndicator);
         Paint paint = new Paint();
