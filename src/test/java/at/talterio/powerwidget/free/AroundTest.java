@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
  * brightness dialog and mount/ as a library. */
 public class AroundTest extends WidgetTestBase {
 
-    static final int E = SettingsAppWidgetProvider.BUTTON_EMPTY;
-
     private void sendBatteryLevel(int level) {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));

@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Each button, tapped on a widget: what the phone then holds and what the widget shows. */
 public class ButtonsTest extends WidgetTestBase {
 
-    static final int E = SettingsAppWidgetProvider.BUTTON_EMPTY;
-
     /** Places a widget whose first button is this one, and taps it. */
     private int placeAndTap(int button) {
         int id = place(button, E, E, E, E, E, E);

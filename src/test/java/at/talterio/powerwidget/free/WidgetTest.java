@@ -21,7 +21,6 @@ import org.junit.Test;
 /** The widget's own jobs: placing, removing, enabling, tapping and the media broadcasts. */
 public class WidgetTest extends WidgetTestBase {
 
-    static final int E = SettingsAppWidgetProvider.BUTTON_EMPTY;
     static final int[] DIVIDERS = { R.id.divider_1, R.id.divider_2, R.id.divider_3, R.id.divider_4,
             R.id.divider_5, R.id.divider_6 };
 

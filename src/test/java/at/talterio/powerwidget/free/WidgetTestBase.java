@@ -30,6 +30,8 @@ public abstract class WidgetTestBase {
     static final int ON = Tools.DEFAULT_IND_COLOR;
     static final int MID = 0xFF004B00;
     static final int OFF = 0xFF303030;
+    /** An empty button. */
+    static final int E = SettingsAppWidgetProvider.BUTTON_EMPTY;
 
     Application app;
     ShadowAppWidgetManager launcher;
