@@ -114,7 +114,7 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 		pm.setComponentEnabledSetting(new ComponentName(context
 				.getPackageName(), context.getPackageName()
 				+ ".SettingsAppWidgetProvider"),
-				PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+				PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
 				PackageManager.DONT_KILL_APP);
 
 		// Reset pattern lock autolock on platforms below API level 8
@@ -572,8 +572,8 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 		case BUTTON_3G:
 			if (StateChecker.get3GEnabled(context)) {
 				views.setImageViewResource(img,
-						R.drawable.ic_appwidget_settings_3g_off);
-				views.setImageViewResource(ind, ind_off);
+						R.drawable.ic_appwidget_settings_3g_on);
+				views.setImageViewBitmap(ind, indicator_on);
 			} else {
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_3g_off);

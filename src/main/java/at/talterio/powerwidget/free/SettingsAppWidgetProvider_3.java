@@ -60,11 +60,11 @@ public class SettingsAppWidgetProvider_3 extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        // Disable this widget's receiver component
+        // Return this widget's receiver component to its manifest state; disabled, it would leave the picker
     	PackageManager pm = context.getPackageManager();
         pm.setComponentEnabledSetting(new ComponentName(context.getPackageName(),
         		context.getPackageName() + ".SettingsAppWidgetProvider_3"), 
-        		PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        		PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
         
         if (Integer.parseInt(Build.VERSION.SDK) < 8)
         {

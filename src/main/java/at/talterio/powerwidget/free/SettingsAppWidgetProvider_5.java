@@ -80,7 +80,7 @@ public class SettingsAppWidgetProvider_5 extends AppWidgetProvider {
 	}
 
 	/**
-	 * Disables broadcast-receiver -------------------------------------------------
+	 * Returns broadcast-receiver to its manifest state, so it stays in the picker -----
 	 */
 	@Override
 	public void onDisabled(Context context) {
@@ -88,7 +88,7 @@ public class SettingsAppWidgetProvider_5 extends AppWidgetProvider {
 		pm.setComponentEnabledSetting(new ComponentName(context
 				.getPackageName(), context.getPackageName()
 				+ ".SettingsAppWidgetProvider_5"),
-				PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+				PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
 				PackageManager.DONT_KILL_APP);
 
 		// remove lock from provider on disabling all widgets

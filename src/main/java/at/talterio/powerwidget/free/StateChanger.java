@@ -481,7 +481,7 @@ public class StateChanger {
 					context.getString(R.string.set_timeout_seconds, timeout/1000),
 					Toast.LENGTH_SHORT).show();
 		} else if (timeout == 60000) {
-			Toast.makeText(context, R.string.set_timeout_minute, timeout).show();
+			Toast.makeText(context, R.string.set_timeout_minute, Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(
 					context,

@@ -26,7 +26,7 @@ public class StateChecker {
 	static boolean mountIntermediate = false;
 
 	static int getWifiPolicy(Context context) {
-		int wifiSleepPolicy = -1;
+		int wifiSleepPolicy = Settings.System.WIFI_SLEEP_POLICY_DEFAULT;
 		ContentResolver cRes = context.getContentResolver();
 		try {
 			wifiSleepPolicy = Settings.System.getInt(cRes,

@@ -105,8 +105,8 @@ public class Tools
         // LightingColorFilter multiplies each channel by indColor and adds 0; with a white source,
         // rgb(0,150,0) gives (0,150,0) and black stays black.
         paint.setColorFilter(new LightingColorFilter(indColor, 0));
-        // Drawing with a multiply filter over the earlier drawing is fine only when the source is
-        // fully opaque; transparent pixels keep the previous color.
+        // The earlier drawing is cleared first, so transparent pixels don't keep the previous color.
+        coloredIndicator.eraseColor(Color.TRANSPARENT);
         canvas.drawBitmap(indicator, 0, 0, paint);
         
         return coloredIndicator;

@@ -20,6 +20,9 @@ import android.widget.TextView;
 import at.talterio.powerwidget.free.mount.DroidXConstants;
 import at.talterio.powerwidget.free.mount.MountUsbManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -168,6 +171,31 @@ public class AroundTest extends WidgetTestBase {
         MountUsbManager.showSelectUsbMode(app);
         assertEquals("com.android.settings.AskUSBMode",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mountLibraryLoadsOnAPhoneWithoutTheMountServiceAndFindsNoCable() throws Exception {
+        final String library = MountUsbManager.class.getName();
+        ClassLoader phoneWithoutIt = new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith(IMountService.class.getName())) {
+                    throw new ClassNotFoundException(name);
+                }
+                if (!name.equals(library)) {
+                    return super.loadClass(name, resolve);
+                }
+                try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] code = in.readAllBytes();
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        Class<?> loaded = Class.forName(library, true, phoneWithoutIt);
+        assertEquals(false, loaded.getMethod("isAvailable").invoke(null));
+        assertEquals(false, loaded.getMethod("isUsbMassStorageConnected").invoke(null));
     }
 
     @Test

@@ -275,6 +275,12 @@ public class ButtonsTest extends WidgetTestBase {
         tap(id, R.id.btn_1);
         assertNull(startedActivity());
         assertEquals("Sorry, this toggle does not work on your phone.", toast());
+
+        assertEquals(art(R.drawable.ic_appwidget_settings_3g_off), shown(id, R.id.img_1));
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.NETWORK_PREFERENCE, 1);
+        SettingsAppWidgetProvider.updateWidget(app);
+        assertEquals(art(R.drawable.ic_appwidget_settings_3g_on), shown(id, R.id.img_1));
+        assertEquals(ON, shown(id, R.id.ind_1));
     }
 
     @Test

@@ -2,6 +2,7 @@ package at.talterio.powerwidget.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -110,18 +111,20 @@ public class WidgetTest extends WidgetTestBase {
     }
 
     @Test
-    public void firstAndLastWidgetSwitchTheReceiverAndLastStopsBatteryService() {
-        ComponentName receiver = new ComponentName(app, SettingsAppWidgetProvider.class);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(receiver));
-        idle();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                app.getPackageManager().getComponentEnabledSetting(receiver));
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(receiver));
-        idle();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                app.getPackageManager().getComponentEnabledSetting(receiver));
-        assertEquals(BatteryService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    public void firstWidgetEnablesTheReceiverAndLastStopsBatteryServiceButLeavesTheSizeToPlace() {
+        for (Class<? extends AppWidgetProvider> provider : PROVIDERS) {
+            ComponentName receiver = new ComponentName(app, provider);
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(receiver));
+            idle();
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                    app.getPackageManager().getComponentEnabledSetting(receiver));
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(receiver));
+            idle();
+            assertNotEquals(provider.getName(), PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                    app.getPackageManager().getComponentEnabledSetting(receiver));
+            assertEquals(BatteryService.class.getName(),
+                    shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        }
     }
 
     @Test

@@ -87,9 +87,8 @@ public class MountUsbManager {
      * @return True if the USB cable is inserted, otherwise false
      */
     public static boolean isUsbMassStorageConnected() {
-        // invoke returns null when the call fails, and unboxing that null throws
-        // NullPointerException here.
-        return (Boolean) invoke(isUsbMassStorageConnectedMethod, mountService, new Object[0]);
+        // invoke returns null when the call fails, which counts as no cable.
+        return Boolean.TRUE.equals(invoke(isUsbMassStorageConnectedMethod, mountService, new Object[0]));
     }
 
     /**
@@ -125,8 +124,7 @@ public class MountUsbManager {
     }
 
     private static void mount(boolean mount) {
-        // If setUsbMassStorageEnabledMethod is null, methodObj.invoke throws NullPointerException,
-        // which invoke does not catch.
+        // If setUsbMassStorageEnabledMethod is null, invoke does nothing.
         invoke(setUsbMassStorageEnabledMethod, mountService, new Object[]{new Boolean(mount)});
     }
 
@@ -173,13 +171,14 @@ public class MountUsbManager {
     }
 
     /**
-     * Reflection failures are swallowed and reported as a null return value; a null Method still
-     * throws NullPointerException.
+     * Reflection failures are swallowed and reported as a null return value; a null Method also
+     * gives null.
      */
     private static Object invoke(Method methodObj, Object classInstance, Object[] params) {
         Object returnValue = null;
         try {
-            returnValue = methodObj.invoke(classInstance, params);
+            if (methodObj != null)
+                returnValue = methodObj.invoke(classInstance, params);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -206,13 +205,14 @@ public class MountUsbManager {
     }
 
     /**
-     * Only public methods are found, since Class.getMethod is used.
+     * Only public methods are found, since Class.getMethod is used; a null class finds none.
      */
     private static Method getMethodFromClass(Class<?> theClass, String methodName,
                                              Class<?>[] argumentsClasses) {
         Method theMethod = null;
         try {
-            theMethod = theClass.getMethod(methodName, argumentsClasses);
+            if (theClass != null)
+                theMethod = theClass.getMethod(methodName, argumentsClasses);
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
