@@ -60,7 +60,7 @@ public class SettingsAppWidgetProvider_3 extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        // Return this widget's receiver component to its manifest state; disabled, it would leave the picker
+        // Return this widget's receiver component to its manifest state, so it stays in the picker
     	PackageManager pm = context.getPackageManager();
         pm.setComponentEnabledSetting(new ComponentName(context.getPackageName(),
         		context.getPackageName() + ".SettingsAppWidgetProvider_3"), 

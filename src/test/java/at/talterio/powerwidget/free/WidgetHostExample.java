@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
@@ -33,18 +34,13 @@ public class WidgetHostExample {
         ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
         WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
 
-        Class<?>[] providers = { SettingsAppWidgetProvider.class, SettingsAppWidgetProvider_1.class,
-                SettingsAppWidgetProvider_2.class, SettingsAppWidgetProvider_3.class,
-                SettingsAppWidgetProvider_5.class };
+        Class<? extends AppWidgetProvider>[] providers = WidgetTest.PROVIDERS;
         int[] cells = { 4, 1, 2, 3, 5 };
         int widget4x1 = 0;
         File dir = new File("target/example");
         dir.mkdirs();
         for (int i = 0; i < providers.length; i++) {
-            @SuppressWarnings("unchecked")
-            int id = launcher.createWidgets(
-                    (Class<? extends android.appwidget.AppWidgetProvider>) providers[i],
-                    R.layout.widget, 1)[0];
+            int id = launcher.createWidgets(providers[i], R.layout.widget, 1)[0];
             if (i == 0) {
                 widget4x1 = id;
             }

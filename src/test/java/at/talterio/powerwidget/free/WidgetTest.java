@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowVibrator;
 
 /** The widget's own jobs: placing, removing, enabling, tapping and the media broadcasts. */
 public class WidgetTest extends WidgetTestBase {
@@ -148,8 +149,8 @@ public class WidgetTest extends WidgetTestBase {
         assertEquals(0, vibrator().getMilliseconds());
     }
 
-    private org.robolectric.shadows.ShadowVibrator vibrator() {
-        return shadowOf((Vibrator) app.getSystemService(Vibrator.class));
+    private ShadowVibrator vibrator() {
+        return shadowOf(app.getSystemService(Vibrator.class));
     }
 
     @Test
