@@ -39,7 +39,10 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 	public static final String PREF_BUTTON_6 = "btn6";
 	public static final String PREF_BUTTON_7 = "btn7";
 
-	static int[] buttons = new int[] { 0, 1, 12, 3, 6, 10, 10 };
+	static int[] buttons = new int[] { SettingsAppWidgetProvider.BUTTON_WIFI,
+			SettingsAppWidgetProvider.BUTTON_BLUETOOTH, SettingsAppWidgetProvider.BUTTON_BATTERY,
+			SettingsAppWidgetProvider.BUTTON_SILENT, SettingsAppWidgetProvider.BUTTON_BRIGHTNESS,
+			SettingsAppWidgetProvider.BUTTON_EMPTY, SettingsAppWidgetProvider.BUTTON_EMPTY };
 
 	public static final String PREF_VIBRATION = "vibration";
 	public static int VIB_LENGTH = 25;
@@ -152,13 +155,13 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 				.getDefaultSharedPreferences(context);
 
 		// Get prefs
-		buttons[0] = prefs.getInt(PREF_BUTTON_1 + appWidgetId, 0);
-		buttons[1] = prefs.getInt(PREF_BUTTON_2 + appWidgetId, 2);
-		buttons[2] = prefs.getInt(PREF_BUTTON_3 + appWidgetId, 3);
-		buttons[3] = prefs.getInt(PREF_BUTTON_4 + appWidgetId, 4);
-		buttons[4] = prefs.getInt(PREF_BUTTON_5 + appWidgetId, 5);
-		buttons[5] = prefs.getInt(PREF_BUTTON_6 + appWidgetId, 10);
-		buttons[6] = prefs.getInt(PREF_BUTTON_7 + appWidgetId, 10);
+		buttons[0] = prefs.getInt(PREF_BUTTON_1 + appWidgetId, BUTTON_WIFI);
+		buttons[1] = prefs.getInt(PREF_BUTTON_2 + appWidgetId, BUTTON_AIRPLANE);
+		buttons[2] = prefs.getInt(PREF_BUTTON_3 + appWidgetId, BUTTON_SILENT);
+		buttons[3] = prefs.getInt(PREF_BUTTON_4 + appWidgetId, BUTTON_USB);
+		buttons[4] = prefs.getInt(PREF_BUTTON_5 + appWidgetId, BUTTON_LOCK);
+		buttons[5] = prefs.getInt(PREF_BUTTON_6 + appWidgetId, BUTTON_EMPTY);
+		buttons[6] = prefs.getInt(PREF_BUTTON_7 + appWidgetId, BUTTON_EMPTY);
 
 		int ind_on = R.drawable.appwidget_settings_ind_c;
 		int ind_mid = R.drawable.appwidget_settings_ind_m_c;

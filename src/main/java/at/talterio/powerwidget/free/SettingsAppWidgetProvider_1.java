@@ -19,7 +19,10 @@ public class SettingsAppWidgetProvider_1 extends AppWidgetProvider {
     static final ComponentName THIS_APPWIDGET = new ComponentName("at.talterio.powerwidget.free",
             "at.talterio.powerwidget.free.SettingsAppWidgetProvider_1");
     
-    static int[] buttons = {0,1,12,3,6,10,10};
+    static int[] buttons = {SettingsAppWidgetProvider.BUTTON_WIFI, SettingsAppWidgetProvider.BUTTON_BLUETOOTH,
+            SettingsAppWidgetProvider.BUTTON_BATTERY, SettingsAppWidgetProvider.BUTTON_SILENT,
+            SettingsAppWidgetProvider.BUTTON_BRIGHTNESS, SettingsAppWidgetProvider.BUTTON_EMPTY,
+            SettingsAppWidgetProvider.BUTTON_EMPTY};
     
     public static void updateWidget(Context context)
     {
@@ -139,45 +142,45 @@ public class SettingsAppWidgetProvider_1 extends AppWidgetProvider {
 	            }
 	            
 	            // Handle click
-	        	if (button_id == 0)
+	        	if (button_id == SettingsAppWidgetProvider.BUTTON_WIFI)
 	        	{
 	            	StateChanger.toggleWifi(context);
-	            } else if (button_id == 5){ 
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_LOCK){ 
 	            	StateChanger.toggleLock(context);
-	            } else if (button_id == 4){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_USB){
 	            	StateChanger.toggleUsb(context);
-	            } else if (button_id == 3){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_SILENT){
 	            	StateChanger.toggleSilent(context);
-	            } else if (button_id == 1){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_BLUETOOTH){
 	            	StateChanger.toggleBluetooth(context);
-	            } else if (button_id == 2){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_AIRPLANE){
 	            	StateChanger.toggleAirplane(context);
-	            } else if (button_id == 6){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_BRIGHTNESS){
 	            	StateChanger.showBrightnessDialog(context);
-	            } else if (button_id == 16){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_BRIGHTNESS_TOGGLE){
 	            	StateChanger.toggleBrightness(context);
-	            } else if (button_id == 7){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_ORIENTATION){
 	            	StateChanger.toggleOrientation(context);
-	            } else if (button_id == 8){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_AUTO_SYNC){
 	            	StateChanger.toggleAutoSync(context);
-	            } else if (button_id == 11){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_3G){
 	            	StateChanger.toggle3G(context);
-	            } else if (button_id == 9){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_GPS){
 	            	if (Build.VERSION.SDK_INT < 9) 
 	        		{
 	            		StateChanger.toggleGpsInsecure(context);
 	        		} else {
 	        			StateChanger.toggleGps(context);
 	        		}
-	            } else if (button_id == 12){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_BATTERY){
 	            	StateChanger.showPowerUsage(context);
-	            } else if (button_id == 13){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_TIMEOUT){
 	            	StateChanger.setTimeOut(context);
-	            } else if (button_id == 15){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_STAY_AWAKE){
 	            	StateChanger.toggleStayAwake(context);
-	            } else if (button_id == 14){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_ALWAYS_ON){
 	            	StateChanger.toggleAlwaysOn(context);
-	            } else if (button_id == 17){
+	            } else if (button_id == SettingsAppWidgetProvider.BUTTON_WIFI_POLICY){
 	            	StateChanger.toggleWifiPolicy(context);
 	            }
 	        }

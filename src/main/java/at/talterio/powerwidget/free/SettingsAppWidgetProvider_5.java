@@ -23,7 +23,10 @@ public class SettingsAppWidgetProvider_5 extends AppWidgetProvider {
 			"at.talterio.powerwidget.free",
 			"at.talterio.powerwidget.free.SettingsAppWidgetProvider_5");
 
-	static int[] buttons = new int[] { 0, 1, 12, 3, 6, 10, 10 };
+	static int[] buttons = new int[] { SettingsAppWidgetProvider.BUTTON_WIFI,
+			SettingsAppWidgetProvider.BUTTON_BLUETOOTH, SettingsAppWidgetProvider.BUTTON_BATTERY,
+			SettingsAppWidgetProvider.BUTTON_SILENT, SettingsAppWidgetProvider.BUTTON_BRIGHTNESS,
+			SettingsAppWidgetProvider.BUTTON_EMPTY, SettingsAppWidgetProvider.BUTTON_EMPTY };
 
 	public static void updateWidget(Context context) {
 
@@ -162,43 +165,43 @@ public class SettingsAppWidgetProvider_5 extends AppWidgetProvider {
 				// Check if user clicked on a button. If so, then toggling of
 				// the
 				// corresponding widget-state is performed
-				if (buttonId == 0) {
+				if (buttonId == SettingsAppWidgetProvider.BUTTON_WIFI) {
 					StateChanger.toggleWifi(context);
-				} else if (buttonId == 5) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_LOCK) {
 					StateChanger.toggleLock(context);
-				} else if (buttonId == 4) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_USB) {
 					StateChanger.toggleUsb(context);
-				} else if (buttonId == 3) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_SILENT) {
 					StateChanger.toggleSilent(context);
-				} else if (buttonId == 1) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_BLUETOOTH) {
 					StateChanger.toggleBluetooth(context);
-				} else if (buttonId == 2) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_AIRPLANE) {
 					StateChanger.toggleAirplane(context);
-				} else if (buttonId == 6) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_BRIGHTNESS) {
 					StateChanger.showBrightnessDialog(context);
-				} else if (buttonId == 16) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_BRIGHTNESS_TOGGLE) {
 					StateChanger.toggleBrightness(context);
-				} else if (buttonId == 7) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_ORIENTATION) {
 					StateChanger.toggleOrientation(context);
-				} else if (buttonId == 8) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_AUTO_SYNC) {
 					StateChanger.toggleAutoSync(context);
-				} else if (buttonId == 11) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_3G) {
 					StateChanger.toggle3G(context);
-				} else if (buttonId == 9) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_GPS) {
 					if (Build.VERSION.SDK_INT < 9) {
 						StateChanger.toggleGpsInsecure(context);
 					} else {
 						StateChanger.toggleGps(context);
 					}
-				} else if (buttonId == 12) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_BATTERY) {
 					StateChanger.showPowerUsage(context);
-				} else if (buttonId == 13) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_TIMEOUT) {
 					StateChanger.setTimeOut(context);
-				} else if (buttonId == 15) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_STAY_AWAKE) {
 					StateChanger.toggleStayAwake(context);
-				} else if (buttonId == 14) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_ALWAYS_ON) {
 					StateChanger.toggleAlwaysOn(context);
-				} else if (buttonId == 17) {
+				} else if (buttonId == SettingsAppWidgetProvider.BUTTON_WIFI_POLICY) {
 					StateChanger.toggleWifiPolicy(context);
 				}
 

@@ -27,7 +27,7 @@ public class Tools
     public static final int DEFAULT_BACKGROUND_COLOR = Color.rgb(255,255,255);
     
     /**
-     * builds the broadcast intent for a widget button; button 10 gets an empty intent
+     * builds the broadcast intent for a widget button; the empty button gets an empty intent
      */
     static PendingIntent getLaunchPendingIntent(Context context, 
                                                 int appWidgetId, 
@@ -37,9 +37,9 @@ public class Tools
         PendingIntent broadcastPendingIntent;
         Intent launchIntent = new Intent();
         
-        // Button 10 gets a bare intent with no target class, so tapping it delivers nothing to the
-        // widget receiver.
-        if(buttonId == 10)
+        // The empty button gets a bare intent with no target class, so tapping it delivers nothing
+        // to the widget receiver.
+        if(buttonId == SettingsAppWidgetProvider.BUTTON_EMPTY)
         {
             broadcastPendingIntent = PendingIntent.getBroadcast(context, 0, launchIntent, 0);
         }
