@@ -392,17 +392,17 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 		switch (button) {
 		case BUTTON_WIFI:
 			switch (StateChecker.getWifiState(context)) {
-			case 0:
+			case StateChecker.STATE_DISABLED:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_wifi_off);
 				views.setImageViewResource(ind, ind_off);
 				break;
-			case 1:
+			case StateChecker.STATE_ENABLED:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_wifi_on);
 				views.setImageViewBitmap(ind, indicator_on);
 				break;
-			case 2:
+			case StateChecker.STATE_INTERMEDIATE:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_wifi_off);
 				views.setImageViewBitmap(ind, indicator_mid);
@@ -411,17 +411,17 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 			break;
 		case BUTTON_WIFI_POLICY:
 			switch (StateChecker.getWifiPolicy(context)) {
-			case 0:
+			case Settings.System.WIFI_SLEEP_POLICY_DEFAULT:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_wifi_policy_off);
 				views.setImageViewResource(ind, ind_off);
 				break;
-			case 1:
+			case Settings.System.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_wifi_policy_on);
 				views.setImageViewBitmap(ind, indicator_mid);
 				break;
-			case 2:
+			case Settings.System.WIFI_SLEEP_POLICY_NEVER:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_wifi_policy_on);
 				views.setImageViewBitmap(ind, indicator_on);
@@ -430,18 +430,18 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 			break;
 		case BUTTON_BLUETOOTH:
 			switch (StateChecker.getBluetoothState(context)) {
-			case 0:
+			case StateChecker.STATE_DISABLED:
 
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_bluetooth_off);
 				views.setImageViewResource(ind, ind_off);
 				break;
-			case 1:
+			case StateChecker.STATE_ENABLED:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_bluetooth_on);
 				views.setImageViewBitmap(ind, indicator_on);
 				break;
-			case 2:
+			case StateChecker.STATE_INTERMEDIATE:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_bluetooth_off);
 				views.setImageViewBitmap(ind, indicator_mid);
@@ -480,17 +480,17 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 			break;
 		case BUTTON_USB:
 			switch (StateChecker.getUsbState(context)) {
-			case 0:
+			case StateChecker.STATE_DISABLED:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_usb_off);
 				views.setImageViewResource(ind, ind_off);
 				break;
-			case 1:
+			case StateChecker.STATE_ENABLED:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_usb_on);
 				views.setImageViewBitmap(ind, indicator_on);
 				break;
-			case 2:
+			case StateChecker.STATE_INTERMEDIATE:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_usb_off);
 				views.setImageViewBitmap(ind, indicator_mid);
@@ -512,22 +512,22 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 		case BUTTON_BRIGHTNESS_TOGGLE:
 			// 0 = dim, 1 = bright, 2 = middle, 3 = automatic
 			switch (StateChecker.getBrightnessState(context)) {
-			case 3:
+			case StateChecker.STATE_AUTO:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_brightness_auto);
 				views.setImageViewBitmap(ind, indicator_on);
 				break;
-			case 1:
+			case StateChecker.STATE_ENABLED:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_brightness_on);
 				views.setImageViewBitmap(ind, indicator_on);
 				break;
-			case 2:
+			case StateChecker.STATE_INTERMEDIATE:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_brightness_mid);
 				views.setImageViewBitmap(ind, indicator_mid);
 				break;
-			case 0:
+			case StateChecker.STATE_DISABLED:
 				views.setImageViewResource(img,
 						R.drawable.ic_appwidget_settings_brightness_off);
 				views.setImageViewResource(ind, ind_off);
@@ -697,7 +697,7 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 				if (PreferenceManager.getDefaultSharedPreferences(context)
 						.getBoolean(PREF_VIBRATION, true)) {
 					Vibrator vibrator = (Vibrator) context
-							.getSystemService("vibrator");
+							.getSystemService(Context.VIBRATOR_SERVICE);
 					vibrator.vibrate(VIB_LENGTH);
 				}
 			}

@@ -1,6 +1,7 @@
 package at.talterio.powerwidget.free;
 
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -136,7 +137,7 @@ public class StateChanger {
 		}
 
 		// finally force a refresh of the Widget
-		Intent updateIntent = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
+		Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		try {
 			PendingIntent.getBroadcast(context, 0, updateIntent, 0).send();
 		} catch (PendingIntent.CanceledException f) {
@@ -153,7 +154,7 @@ public class StateChanger {
 					android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(context,"Sorry, this toggle is not availalbe on your phone.",0).show();
+			Toast.makeText(context,"Sorry, this toggle is not availalbe on your phone.",Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 
@@ -208,7 +209,7 @@ public class StateChanger {
 
 		try {
 			Intent i = new Intent(
-					"android.intent.action.POWER_USAGE_SUMMARY")
+					Intent.ACTION_POWER_USAGE_SUMMARY)
 					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);
 
@@ -403,7 +404,7 @@ public class StateChanger {
 
 				} catch (ActivityNotFoundException e2) {
 					Toast.makeText(context,
-							"Sorry, this toggle does not work on your phone.", 0)
+							"Sorry, this toggle does not work on your phone.", Toast.LENGTH_SHORT)
 							.show();
 					e2.printStackTrace();
 
@@ -413,7 +414,7 @@ public class StateChanger {
 					Toast.makeText(
 									context,
 									"Sorry, a known bug in Android prevents this toggle to work properly.",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 					n2.printStackTrace();
 
 				}

@@ -209,7 +209,7 @@ public class StateChecker {
 		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		int wifiState = wifiManager.getWifiState();
-		int state = 2;
+		int state = STATE_INTERMEDIATE;
 		if (wifiState == WifiManager.WIFI_STATE_DISABLED) { // Wifi is offline
 			state = STATE_DISABLED;
 		} else if (wifiState == WifiManager.WIFI_STATE_ENABLED) { // Wifi is ready to connect
