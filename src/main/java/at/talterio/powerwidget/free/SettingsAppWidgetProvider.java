@@ -587,8 +587,7 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 			int batteryLevel = BatteryService.batteryLevel;
 			views.setViewVisibility(img, View.GONE);
 			views.setViewVisibility(text, View.VISIBLE);
-			views.setTextViewText(text, new StringBuilder().append(batteryLevel)
-					.append("%").toString());
+			views.setTextViewText(text, batteryLevel + "%");
 
 			if (prefs.getBoolean(PREF_BAT_INDICATOR + wid, false)) {
 				if (batteryLevel < 25) {

@@ -36,8 +36,7 @@ public class SettingsAppWidgetProvider_5 extends AppWidgetProvider {
 
 		for (int i = 0; i < appWidgetIds.length; i++) {
 			// Build the widget update
-			RemoteViews updateViews = null;
-			updateViews = SettingsAppWidgetProvider.buildUpdate(context,
+			RemoteViews updateViews = SettingsAppWidgetProvider.buildUpdate(context,
 					appWidgetIds[i], SettingsAppWidgetProvider_5.class, buttons);
 
 			// Push update for this widget to the home screen
@@ -57,8 +56,7 @@ public class SettingsAppWidgetProvider_5 extends AppWidgetProvider {
 
 		for (int i = 0; i < appWidgetIds.length; i++) {
 			// Build the widget update
-			RemoteViews updateViews = null;
-			updateViews = SettingsAppWidgetProvider.buildUpdate(context,
+			RemoteViews updateViews = SettingsAppWidgetProvider.buildUpdate(context,
 					appWidgetIds[i], SettingsAppWidgetProvider_5.class, buttons);
 
 			// Push update for this widget to the home screen

@@ -336,7 +336,7 @@ public class StateChanger {
 		int bright = 100;
 
 		if (state == StateChecker.STATE_DISABLED) {
-			if (autoLevelAvailable == true) {
+			if (autoLevelAvailable) {
 				// enable automatic backlight
 				Settings.System.putInt(cResolver,
 						Settings.System.SCREEN_BRIGHTNESS_MODE,

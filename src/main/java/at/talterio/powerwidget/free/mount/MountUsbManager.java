@@ -125,7 +125,7 @@ public class MountUsbManager {
 
     private static void mount(boolean mount) {
         // If setUsbMassStorageEnabledMethod is null, invoke does nothing.
-        invoke(setUsbMassStorageEnabledMethod, mountService, new Object[]{new Boolean(mount)});
+        invoke(setUsbMassStorageEnabledMethod, mountService, new Object[]{mount});
     }
 
     private static Object getMountService() {
@@ -240,7 +240,7 @@ public class MountUsbManager {
 
             // After a successful fallback, the lookups below run again using the other SDK's
             // method names.
-            if (isAlternativeInit == false) {
+            if (!isAlternativeInit) {
                 isAlternativeInit = true;
                 Log.d(TAG, "try alternative 8");
                 setupSdk8();
@@ -272,7 +272,7 @@ public class MountUsbManager {
 
         if (mountService == null) {
             Log.e(TAG, "mountService could not be loaded");
-            if (isAlternativeInit == false) {
+            if (!isAlternativeInit) {
                 Log.d(TAG, "try alternative 3_7");
                 isAlternativeInit = true;
                 // If this fallback succeeds, its names stay in effect, so the lookups below find
