@@ -77,13 +77,13 @@ public class SettingsAppWidgetProvider extends AppWidgetProvider {
 	static Bitmap indicator_mid;
 
 	public static void updateWidget(Context context) {
-		AppWidgetManager widgetManger = AppWidgetManager.getInstance(context);
-		int[] allWidgetIds = widgetManger.getAppWidgetIds(THIS_APPWIDGET);
+		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+		int[] allWidgetIds = widgetManager.getAppWidgetIds(THIS_APPWIDGET);
 
 		for (int i = 0; i < allWidgetIds.length; i++) {
 			RemoteViews views = buildUpdate(context, allWidgetIds[i],
 					SettingsAppWidgetProvider.class, buttons);
-			widgetManger.updateAppWidget(allWidgetIds[i], views);
+			widgetManager.updateAppWidget(allWidgetIds[i], views);
 
 		}
 	}

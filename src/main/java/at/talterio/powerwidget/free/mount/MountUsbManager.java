@@ -157,7 +157,7 @@ public class MountUsbManager {
         return usbMassStorageConnectedMethod;
     }
 
-    private static Method setMassStorageEnabledMethod(Object mountService) {
+    private static Method getUsbMassStorageEnabledMethod(Object mountService) {
         Method usbMassStorageEnabledMethod = null;
         if (mountService != null) {
             usbMassStorageEnabledMethod = getMethodFromClass(mountService.getClass(),
@@ -248,7 +248,7 @@ public class MountUsbManager {
         }
 
         // Runs even when mountService is null; the helper then logs and returns null.
-        setUsbMassStorageEnabledMethod = setMassStorageEnabledMethod(mountService);
+        setUsbMassStorageEnabledMethod = getUsbMassStorageEnabledMethod(mountService);
         if (setUsbMassStorageEnabledMethod == null)
             Log.e(TAG, "setUsbMassStorageEnabledMethod could not be loaded");
 
@@ -281,7 +281,7 @@ public class MountUsbManager {
             }
         }
 
-        setUsbMassStorageEnabledMethod = setMassStorageEnabledMethod(mountService);
+        setUsbMassStorageEnabledMethod = getUsbMassStorageEnabledMethod(mountService);
         if (setUsbMassStorageEnabledMethod == null)
             Log.e(TAG, "setUsbMassStorageEnabledMethod could not be loaded");
 
