@@ -20,7 +20,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** The widget's own jobs: placing, removing, enabling, tapping and the media broadcasts. */
+/** What the widget does itself: placing, removing, enabling, tapping and the media broadcasts. */
 public class WidgetTest extends WidgetTestBase {
 
     static final int[] DIVIDERS = { R.id.divider_1, R.id.divider_2, R.id.divider_3, R.id.divider_4,
